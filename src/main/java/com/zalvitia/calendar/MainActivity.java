@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void checkUpdate(final String id) {
             io.execute(() -> {
                 try {
-                    String url = ""; // 업데이트 주소 미설정
+                    String url = BuildConfig.UPDATE_URL;
                     if (url.isEmpty()) {
                         reply(id, new JSONObject().put("configured", false));
                         return;
