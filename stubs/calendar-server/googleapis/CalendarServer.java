@@ -137,11 +137,11 @@ public final class CalendarServer {
 
     /** The events that overlap [timeMin, timeMax), ordered by start. */
     private static JSONObject list(Iterable<JSONObject> events, Map<String, String> q) throws JSONException {
-        String min = q.get("timeMin"), max = q.get("timeMax");
+        OffsetDateTime min = q.containsKey("timeMin") ? OffsetDateTime.parse(q.get("timeMin")) : null;
         // All-day dates are read in the zone of the asked range.
-        ZoneOffset zone = min != null ? OffsetDateTime.parse(min).getOffset() : ZoneOffset.UTC;
-        Instant from = min != null ? OffsetDateTime.parse(min).toInstant() : Instant.MIN;
-        Instant to = max != null ? OffsetDateTime.parse(max).toInstant() : Instant.MAX;
+        ZoneOffset zone = min != null ? min.getOffset() : ZoneOffset.UTC;
+        Instant from = min != null ? min.toInstant() : Instant.MIN;
+        Instant to = q.containsKey("timeMax") ? OffsetDateTime.parse(q.get("timeMax")).toInstant() : Instant.MAX;
         List<JSONObject> hits = new ArrayList<>();
         for (JSONObject e : events) {
             if (time(e, "end", zone).isAfter(from) && time(e, "start", zone).isBefore(to)) hits.add(e);
@@ -150,7 +150,7 @@ public final class CalendarServer {
         return new JSONObject().put("items", new JSONArray(hits));
     }
 
-    /** An event that has a start and an end that parse; else IllegalArgumentException. */
+    /** The event, when its start and end parse; else the exception that handle() answers with 400. */
     private static JSONObject checked(JSONObject event) {
         time(event, "start", ZoneOffset.UTC);
         time(event, "end", ZoneOffset.UTC);
