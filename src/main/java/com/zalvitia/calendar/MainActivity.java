@@ -597,26 +597,29 @@ public class MainActivity extends Activity {
         c.setRequestMethod(method);
         c.setRequestProperty("Accept", "application/json");
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null && !body.isEmpty()) {
-            byte[] data = body.getBytes(StandardCharsets.UTF_8);
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.setFixedLengthStreamingMode(data.length);
-            try (OutputStream os = c.getOutputStream()) { os.write(data); }
-        } else if ("POST".equals(method)) {
-            // 본문 없는 POST도 길이 0으로 보낸다
-            c.setDoOutput(true);
-            c.setFixedLengthStreamingMode(0);
-            c.getOutputStream().close();
+        try {
+            if (body != null && !body.isEmpty()) {
+                byte[] data = body.getBytes(StandardCharsets.UTF_8);
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                c.setFixedLengthStreamingMode(data.length);
+                try (OutputStream os = c.getOutputStream()) { os.write(data); }
+            } else if ("POST".equals(method)) {
+                // 본문 없는 POST도 길이 0으로 보낸다
+                c.setDoOutput(true);
+                c.setFixedLengthStreamingMode(0);
+                c.getOutputStream().close();
+            }
+            Resp r = new Resp();
+            r.status = c.getResponseCode();
+            // Status 400 and above must be read from the error stream. That stream can be null, which
+            // gives an empty body.
+            InputStream is = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
+            r.body = is == null ? "" : readAll(is);
+            return r;
+        } finally {
+            c.disconnect();
         }
-        Resp r = new Resp();
-        r.status = c.getResponseCode();
-        // Status 400 and above must be read from the error stream. That stream can be null, which
-        // gives an empty body.
-        InputStream is = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
-        r.body = is == null ? "" : readAll(is);
-        c.disconnect();
-        return r;
     }
 
     private static String readAll(InputStream is) throws IOException {

@@ -2,6 +2,7 @@ package com.zalvitia.calendar;
 
 import static com.zalvitia.calendar.ScreenJobsTest.assertLines;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -13,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -91,5 +98,30 @@ public class SignInJobsTest {
         signIn("out@example.com");
         assertLines(host.run("Android.signOut(\"o1\")", "Android.api(\"a1\",\"GET\",\"" + DECEMBER + "\",\"\")"),
                 "reply o1 \\{\"ok\":true}", "reply a1 \\{\"error\":\"auth_required\"}");
+    }
+
+    @Test public void aResponseCutOffMidwayRepliesNetworkAndClosesTheConnection() throws Exception {
+        signIn("cut@example.com");
+        try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                while (true) {
+                    try (Socket s = cut.accept()) {
+                        s.getInputStream().read(new byte[8192]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n{"
+                                .getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            System.setProperty("googleapis.port", String.valueOf(cut.getLocalPort()));
+            String call = "Android.api(\"a1\",\"GET\",\"" + DECEMBER + "\",\"\")";
+            host.run(call);
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 10; i++) assertLines(host.run(call), "reply a1 \\{\"error\":\"network\".*");
+            assertTrue(new File("/proc/self/fd").list().length - open < 5);
+        }
     }
 }
