@@ -38,6 +38,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Tasks;
 
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
         setContentView(web);
 
         WebSettings s = web.getSettings();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 알고리즘 다크닝 끔
             try { s.setAlgorithmicDarkeningAllowed(false); } catch (Throwable ignored) {}
         }
@@ -143,7 +144,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 예측적 뒤로가기 — 웹 핸들러에 먼저 묻는다
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
@@ -260,7 +261,8 @@ public class MainActivity extends Activity {
                     Throwable c = ee.getCause();
                     // Status 7 is the one describe labels as a network error, so it is reported as
                     // network rather than auth_failed.
-                    if (c instanceof ApiException && ((ApiException) c).getStatusCode() == 7) {
+                    if (c instanceof ApiException
+                            && ((ApiException) c).getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                         replyError(id, "network", null);
                     } else if (c instanceof ApiException) {
                         replyError(id, "auth_failed", describe((ApiException) c));
@@ -314,7 +316,7 @@ public class MainActivity extends Activity {
                 try { bmp = captureScreen(); }
                 catch (Exception e) { replyError(id, "unknown", e.getMessage()); return; }
                 Runnable write = () -> io.execute(() -> saveToGallery(id, bmp, srcName));
-                if (Build.VERSION.SDK_INT < 29
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                     pendingStorage = write;
@@ -428,8 +430,8 @@ public class MainActivity extends Activity {
     private static String describe(Exception e) {
         if (e instanceof ApiException) {
             int code = ((ApiException) e).getStatusCode();
-            if (code == 10) return "앱 등록 정보 불일치(오류 10)";
-            if (code == 7) return "네트워크 오류(오류 7)";
+            if (code == CommonStatusCodes.DEVELOPER_ERROR) return "앱 등록 정보 불일치(오류 10)";
+            if (code == CommonStatusCodes.NETWORK_ERROR) return "네트워크 오류(오류 7)";
             if (code == 12501) return "사용자가 창을 닫음(오류 12501)";
             String msg = e.getMessage();
             return "오류 " + code + (msg != null ? " " + msg : "");
@@ -672,7 +674,7 @@ public class MainActivity extends Activity {
     private void saveToGallery(String id, Bitmap bmp, String srcName) {
         try {
             String name = shotName(srcName);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
