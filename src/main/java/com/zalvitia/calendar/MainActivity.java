@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
                     // Statuses other than 401 are not errors here; the page gets the status and
                     // body as they are.
                     reply(id, new JSONObject().put("status", r.status).put("body", r.body));
-                } catch (java.io.IOException ioe) {
+                } catch (IOException ioe) {
                     replyError(id, "network", ioe.getMessage());
                 } catch (ExecutionException ee) {
                     // 토큰 발급 중 구글 API 오류 — 원인을 응답 코드로 번역
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
                             .put("versionName", j.optString("versionName", ""))
                             .put("notes", j.optString("notes", ""))
                             .put("url", j.optString("apkUrl", "")));
-                } catch (java.io.IOException ioe) {
+                } catch (IOException ioe) {
                     replyError(id, "network", ioe.getMessage());
                 } catch (Exception e) {
                     replyError(id, "unknown", e.getMessage());
@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
                 // IS_PENDING 1 keeps the entry hidden until the PNG is written. It is set back to
                 // 0 below.
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
-                android.net.Uri uri = getContentResolver().insert(
+                Uri uri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) { replyError(id, "unknown", "갤러리에 파일을 만들 수 없음"); return; }
                 try (OutputStream os = getContentResolver().openOutputStream(uri)) {
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         pendingStorageId = null;
         // If the write was granted but no runnable is pending, nothing runs. A denial answers
         // permission_denied.
-        if (gr.length > 0 && gr[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
             if (r != null) r.run();
         } else if (id != null) {
             replyError(id, "permission_denied", null);
